@@ -68,12 +68,12 @@ public class NettyHttpServer {
 	 * 快速创建服务端
 	 *
 	 * @param config       配置
-	 * @param serverHandler serverHandler
+	 * @param handler      serverHandler
 	 * @param bossThreadFactory boss线程工厂
 	 * @param workThreadFactory work线程工厂
 	 * @return NettyHttpServer
 	 */
-	public static NettyHttpServer of(NettyHttpConfig config, Supplier<NettyServerHandler> serverHandler,
+	public static NettyHttpServer of(NettyHttpConfig config, Supplier<NettyServerHandler> handler,
 	                                 ThreadFactory bossThreadFactory, ThreadFactory workThreadFactory) {
 		// Each call to the supplier builds a new initializer. The pipeline order matters: the
 		// codec turns bytes into HttpObjects, then the aggregator joins them into full requests of
@@ -97,7 +97,7 @@ public class NettyHttpServer {
 			protected NettyServerHandler getHandler() {
 				// A fresh handler is taken per channel unless the supplier returns a shared
 				// instance.
-				return serverHandler.get();
+				return handler.get();
 			}
 		}, bossThreadFactory, workThreadFactory);
 	}

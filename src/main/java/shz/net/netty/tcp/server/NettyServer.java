@@ -68,13 +68,13 @@ public class NettyServer {
      * @param config       配置
      * @param encoder      编码器
      * @param decoder      解码器
-     * @param serverHandler serverHandler
+     * @param handler      serverHandler
      * @param bossThreadFactory boss线程工厂
      * @param workThreadFactory work线程工厂
      * @return NettyServer
      */
     public static NettyServer of(NettyConfig config, Supplier<ChannelHandler> encoder, Supplier<ChannelHandler> decoder,
-                                 Supplier<NettyServerHandler> serverHandler, ThreadFactory bossThreadFactory, ThreadFactory workThreadFactory) {
+                                 Supplier<NettyServerHandler> handler, ThreadFactory bossThreadFactory, ThreadFactory workThreadFactory) {
         // The supplier returns a new initializer for each bootstrap. The encoder and decoder are
         // added first by initChannel. Then come the handlers below, and the server handler goes
         // last.
@@ -104,7 +104,7 @@ public class NettyServer {
 
             @Override
             protected NettyServerHandler getHandler() {
-                return serverHandler.get();
+                return handler.get();
             }
         }, bossThreadFactory, workThreadFactory);
     }
