@@ -111,13 +111,13 @@ public class RpcServer {
 		// 设置服务配置
 		b
 				// 绑定
-				.channel(NioServerSocketChannel.class).group(bossGroup, workerGroup).option(ChannelOption.ALLOCATOR, config.ALLOCATOR)
+				.channel(NioServerSocketChannel.class).group(bossGroup, workerGroup).option(ChannelOption.ALLOCATOR, config.allocator)
 				// 设置缓冲区
-				.option(ChannelOption.RCVBUF_ALLOCATOR, config.RCVBUF_ALLOCATOR)
+				.option(ChannelOption.RCVBUF_ALLOCATOR, config.rcvBufAllocator)
 				// 最大连接数
-				.option(ChannelOption.SO_BACKLOG, config.SO_BACKLOG)
+				.option(ChannelOption.SO_BACKLOG, config.soBacklog)
 				// 地址复用，ip+port
-				.option(ChannelOption.SO_REUSEADDR, config.SO_REUSEADDR).childOption(ChannelOption.MESSAGE_SIZE_ESTIMATOR, config.MESSAGE_SIZE_ESTIMATOR).childOption(ChannelOption.CONNECT_TIMEOUT_MILLIS, config.CONNECT_TIMEOUT_MILLIS).childOption(ChannelOption.WRITE_SPIN_COUNT, config.WRITE_SPIN_COUNT).childOption(ChannelOption.WRITE_BUFFER_WATER_MARK, config.WRITE_BUFFER_WATER_MARK).childOption(ChannelOption.ALLOW_HALF_CLOSURE, config.ALLOW_HALF_CLOSURE).childOption(ChannelOption.AUTO_READ, config.AUTO_READ).childOption(ChannelOption.AUTO_CLOSE, config.AUTO_CLOSE).childOption(ChannelOption.SO_BROADCAST, config.SO_BROADCAST).childOption(ChannelOption.SO_KEEPALIVE, config.SO_KEEPALIVE).childOption(ChannelOption.SO_SNDBUF, config.SO_SNDBUF).childOption(ChannelOption.SO_RCVBUF, config.SO_RCVBUF).childOption(ChannelOption.SO_LINGER, config.SO_LINGER).childOption(ChannelOption.SO_TIMEOUT, config.SO_TIMEOUT).childOption(ChannelOption.IP_TOS, config.IP_TOS).childOption(ChannelOption.IP_MULTICAST_IF, config.IP_MULTICAST_IF).childOption(ChannelOption.IP_MULTICAST_TTL, config.IP_MULTICAST_TTL).childOption(ChannelOption.IP_MULTICAST_LOOP_DISABLED, config.IP_MULTICAST_LOOP_DISABLED).childOption(ChannelOption.TCP_NODELAY, config.TCP_NODELAY).childOption(ChannelOption.SINGLE_EVENTEXECUTOR_PER_GROUP, config.SINGLE_EVENTEXECUTOR_PER_GROUP)
+				.option(ChannelOption.SO_REUSEADDR, config.soReuseAddress).childOption(ChannelOption.MESSAGE_SIZE_ESTIMATOR, config.messageSizeEstimator).childOption(ChannelOption.CONNECT_TIMEOUT_MILLIS, config.connectTimeoutMillis).childOption(ChannelOption.WRITE_SPIN_COUNT, config.writeSpinCount).childOption(ChannelOption.WRITE_BUFFER_WATER_MARK, config.writeBufferWaterMark).childOption(ChannelOption.ALLOW_HALF_CLOSURE, config.allowHalfClosure).childOption(ChannelOption.AUTO_READ, config.autoRead).childOption(ChannelOption.AUTO_CLOSE, config.autoClose).childOption(ChannelOption.SO_BROADCAST, config.soBroadcast).childOption(ChannelOption.SO_KEEPALIVE, config.soKeepAlive).childOption(ChannelOption.SO_SNDBUF, config.soSndBuf).childOption(ChannelOption.SO_RCVBUF, config.soRcvBuf).childOption(ChannelOption.SO_LINGER, config.soLinger).childOption(ChannelOption.SO_TIMEOUT, config.soTimeout).childOption(ChannelOption.IP_TOS, config.ipTos).childOption(ChannelOption.IP_MULTICAST_IF, config.ipMulticastIf).childOption(ChannelOption.IP_MULTICAST_TTL, config.ipMulticastTtl).childOption(ChannelOption.IP_MULTICAST_LOOP_DISABLED, config.ipMulticastLoopDisabled).childOption(ChannelOption.TCP_NODELAY, config.tcpNoDelay).childOption(ChannelOption.SINGLE_EVENTEXECUTOR_PER_GROUP, config.singleEventExecutorPerGroup)
 				// 日志
 				.childHandler(new LoggingHandler(LogLevel.INFO))
 				// 初始化通道
