@@ -5,7 +5,6 @@ import io.netty.channel.DefaultMessageSizeEstimator;
 import io.netty.channel.MessageSizeEstimator;
 import io.netty.channel.RecvByteBufAllocator;
 import io.netty.channel.WriteBufferWaterMark;
-import io.netty.util.NetUtil;
 
 import java.net.NetworkInterface;
 
@@ -37,7 +36,7 @@ public class NettyConfig {
 
     public ByteBufAllocator allocator = ByteBufAllocator.DEFAULT;
     public RecvByteBufAllocator rcvBufAllocator;
-    public int soBacklog = NetUtil.SOMAXCONN;
+    public Integer soBacklog;
     public boolean soReuseAddress = true;
     public MessageSizeEstimator messageSizeEstimator = DefaultMessageSizeEstimator.DEFAULT;
     public int connectTimeoutMillis = 30000;
@@ -46,7 +45,7 @@ public class NettyConfig {
     public boolean allowHalfClosure;
     public boolean autoRead = true;
     public boolean autoClose = true;
-    public boolean soBroadcast;
+    public Boolean soBroadcast;
     public boolean soKeepAlive;
     public Integer soSndBuf;
     public Integer soRcvBuf;
