@@ -14,7 +14,7 @@ public interface MessageHandler<ID, I, O> {
      * 反序列化消息，子类可重写该方法以使用更高效的序列化方案
      */
     default I decode(byte[] bytes, Class<I> cls) {
-        return Serializer.deserialize(bytes);
+        return Serializer.deserialize(bytes, cls);
     }
 
     /**

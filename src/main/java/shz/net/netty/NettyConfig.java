@@ -33,6 +33,8 @@ public class NettyConfig {
 
     // 消息长度占用的字节数
     public int messageLength = 4;
+    // 消息体的最大字节数，超过则关闭连接
+    public int maxMessageLength = 1 << 20;
 
     public ByteBufAllocator allocator = ByteBufAllocator.DEFAULT;
     public RecvByteBufAllocator rcvBufAllocator;

@@ -27,7 +27,9 @@ public class NettyDecoderHandler<I> extends ByteToMessageDecoder {
         in.markReaderIndex();
         // 读消息长度
         int len;
-        if ((len = in.readInt()) < 0) {
+        if ((len = in.readInt()) < 0 || len > maxLength()) {
+            // 丢弃其后的字节，不再当作消息解码
+            in.skipBytes(in.readableBytes());
             ctx.close();
             return;
         }
@@ -52,10 +54,17 @@ public class NettyDecoderHandler<I> extends ByteToMessageDecoder {
 		return 4;
 	}
 
+    /**
+     * 消息体的最大字节数，超过则关闭连接，默认1MB
+     */
+    protected int maxLength() {
+        return 1 << 20;
+    }
+
 	/**
      * 反序列化消息，子类可重写该方法以使用较高效的序列化方案
      */
     protected I deserialize(byte[] bytes) {
-        return Serializer.deserialize(bytes);
+        return Serializer.deserialize(bytes, cls);
     }
 }

@@ -3,10 +3,12 @@ package shz.net.netty;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.DecoderException;
 
 import java.util.Arrays;
 
@@ -36,10 +38,27 @@ public class CodecTest {
     }
 
     @Test
-    public void negativeLengthClosesTheChannel() {
+    public void negativeOrOverlongLengthClosesTheChannel() {
         EmbeddedChannel in = new EmbeddedChannel(new NettyDecoderHandler<Object>());
         in.writeInbound(Unpooled.buffer().writeInt(-1));
         assertFalse(in.isOpen());
+
+        EmbeddedChannel overlong = new EmbeddedChannel(new NettyDecoderHandler<Object>());
+        overlong.writeInbound(Unpooled.buffer().writeInt((1 << 20) + 1).writeZero(1024));
+        assertFalse(overlong.isOpen());
+    }
+
+    @Test
+    public void frameOfAnotherClassIsRefused() {
+        EmbeddedChannel out = new EmbeddedChannel(new NettyEncoderHandler());
+        out.writeOutbound(Arrays.asList("a"));
+        EmbeddedChannel in = new EmbeddedChannel(new NettyDecoderHandler<Request<?, ?>>() {});
+        try {
+            in.writeInbound((ByteBuf) out.readOutbound());
+            fail();
+        } catch (DecoderException expected) {
+            assertNull(in.readInbound());
+        }
     }
 
     static class Named<X> extends NettyDecoderHandler<X> {

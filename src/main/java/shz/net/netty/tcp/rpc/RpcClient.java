@@ -102,6 +102,10 @@ public class RpcClient<ID, I> {
 					protected int length() {
 						return config.messageLength;
 					}
+					@Override
+					protected int maxLength() {
+						return config.maxMessageLength;
+					}
 				});
 				// Chunked writes
 				pipeline.addLast(new ChunkedWriteHandler());

@@ -74,6 +74,9 @@ public class RpcServer {
 				pipeline.addLast(new NettyDecoderHandler<Request<?, ?>>() {
 					@Override
 					protected int length() {return config.messageLength;}
+
+					@Override
+					protected int maxLength() {return config.maxMessageLength;}
 				});
 
 				// 添加 ChunkedWriteHandler 处理器，用于处理大数据流
