@@ -18,6 +18,7 @@ import io.netty.handler.timeout.IdleStateHandler;
 import io.netty.handler.timeout.ReadTimeoutHandler;
 import io.netty.handler.timeout.WriteTimeoutHandler;
 import io.netty.util.concurrent.GenericFutureListener;
+import io.netty.util.concurrent.GlobalEventExecutor;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,8 +58,14 @@ public class NettyClient {
             autoReconnectTask = (host, port) -> f -> {
                 if (log.isWarnEnabled())
                     log.warn("NettyClient host:{},port:{},已关闭，正在开启重连任务", host, port);
-                f.channel().eventLoop().scheduleAtFixedRate(() -> connect(host, port),
-                        config.autoReconnectInitialDelaySeconds, config.autoReconnectPeriodSeconds, TimeUnit.SECONDS);
+                // 在事件循环外重连，connect会同步等待连接；连上或客户端已停止即不再重试
+                GlobalEventExecutor.INSTANCE.schedule(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!group.isShuttingDown() && !connect(host, port))
+                            GlobalEventExecutor.INSTANCE.schedule(this, config.autoReconnectPeriodSeconds, TimeUnit.SECONDS);
+                    }
+                }, config.autoReconnectInitialDelaySeconds, TimeUnit.SECONDS);
             };
         } else autoReconnectTask = null;
         Runtime.getRuntime().addShutdownHook(threadFactory.newThread(this::stop));

@@ -15,6 +15,7 @@ import io.netty.handler.timeout.IdleStateHandler;
 import io.netty.handler.timeout.ReadTimeoutHandler;
 import io.netty.handler.timeout.WriteTimeoutHandler;
 import io.netty.util.concurrent.GenericFutureListener;
+import io.netty.util.concurrent.GlobalEventExecutor;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,17 +61,18 @@ public class RpcClient<ID, I> {
 		this.group = new NioEventLoopGroup(Math.max(config.workerGroupThreads, 0), threadFactory);
 		this.cfs = new ConcurrentHashMap<>();
 		if(this.config.autoReconnect){
-			// On close of a connected channel, schedules connect every autoReconnectPeriodSeconds
-			// on that channel's event loop; the task keeps running after a successful reconnect
-			// and is never cancelled here.
+			// On close of a connected channel, tries connect every autoReconnectPeriodSeconds off
+			// the event loops, since connect waits on the connection; stops once connected or once
+			// the client is stopped.
 			this.autoReconnectTask = (host, port) -> f->{
 				if(log.isWarnEnabled()) log.warn("NettyClient host:{},port:{},已关闭，正在开启重连任务", host, port);
-				f.channel().eventLoop().scheduleAtFixedRate(
-						()-> this.connect(host, port),
-						this.config.autoReconnectInitialDelaySeconds,
-						this.config.autoReconnectPeriodSeconds,
-						TimeUnit.SECONDS
-				);
+				GlobalEventExecutor.INSTANCE.schedule(new Runnable() {
+					@Override
+					public void run() {
+						if(!group.isShuttingDown() && !connect(host, port))
+							GlobalEventExecutor.INSTANCE.schedule(this, config.autoReconnectPeriodSeconds, TimeUnit.SECONDS);
+					}
+				}, this.config.autoReconnectInitialDelaySeconds, TimeUnit.SECONDS);
 			};
 		}else{
 			this.autoReconnectTask = null;

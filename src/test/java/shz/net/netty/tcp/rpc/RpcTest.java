@@ -147,4 +147,31 @@ public class RpcTest {
         assertTrue(second.isActive());
         assertEquals(4, pingingClient.request(HOST, clientPings, add("2", Calc.class, 2, 2), 5, TimeUnit.SECONDS).getPayload().payload());
     }
+
+    @Test
+    public void clientReconnectsWhenTheServerComesBack() throws Exception {
+        // 单个事件循环线程：重连不能在它上面同步等待连接
+        NettyConfig config = new NettyConfig();
+        config.workerGroupThreads = 1;
+        config.autoReconnect = true;
+        config.autoReconnectInitialDelaySeconds = 0;
+        config.autoReconnectPeriodSeconds = 1;
+        RpcServer first = RpcServer.of(config, cls -> new CalcImpl());
+        int port = start(first);
+        RpcClient<String, Object> reconnecting = client(RpcClient.of(config));
+        assertTrue(reconnecting.connect(HOST, port));
+        Channel before = reconnecting.getChannelFuture(HOST, port).channel();
+
+        first.stop();
+        assertTrue(first.getChannelFuture().channel().closeFuture().await(10, TimeUnit.SECONDS));
+        assertTrue(before.closeFuture().await(10, TimeUnit.SECONDS));
+        RpcServer second = RpcServer.of(config, cls -> new CalcImpl());
+        servers.add(second);
+        second.start(HOST, port);
+
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!reconnecting.getChannelFuture(HOST, port).channel().isActive() && System.currentTimeMillis() < deadline)
+            Thread.sleep(100);
+        assertTrue(reconnecting.getChannelFuture(HOST, port).channel().isActive());
+    }
 }

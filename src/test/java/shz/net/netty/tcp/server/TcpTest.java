@@ -78,7 +78,9 @@ public class TcpTest {
 
     @Test
     public void clientReconnectsWhenTheServerComesBack() throws Exception {
+        // 单个事件循环线程：重连不能在它上面同步等待连接
         NettyConfig config = new NettyConfig();
+        config.workerGroupThreads = 1;
         config.autoReconnect = true;
         config.autoReconnectInitialDelaySeconds = 0;
         config.autoReconnectPeriodSeconds = 1;
