@@ -103,6 +103,7 @@ public abstract class RpcClientHandler<ID, I> extends SimpleChannelInboundHandle
             deleteSyncRequest(request.id());
             return response;
         }catch (Throwable t){
+            deleteSyncRequest(request.id());
             return Response.fail(FailureMsg.fail(t));
         }
     }
