@@ -122,7 +122,7 @@ public class RpcServer {
 				// 地址复用，ip+port
 				.option(ChannelOption.SO_REUSEADDR, config.soReuseAddress).childOption(ChannelOption.MESSAGE_SIZE_ESTIMATOR, config.messageSizeEstimator).childOption(ChannelOption.CONNECT_TIMEOUT_MILLIS, config.connectTimeoutMillis).childOption(ChannelOption.WRITE_SPIN_COUNT, config.writeSpinCount).childOption(ChannelOption.WRITE_BUFFER_WATER_MARK, config.writeBufferWaterMark).childOption(ChannelOption.ALLOW_HALF_CLOSURE, config.allowHalfClosure).childOption(ChannelOption.AUTO_READ, config.autoRead).childOption(ChannelOption.AUTO_CLOSE, config.autoClose).childOption(ChannelOption.SO_BROADCAST, config.soBroadcast).childOption(ChannelOption.SO_KEEPALIVE, config.soKeepAlive).childOption(ChannelOption.SO_SNDBUF, config.soSndBuf).childOption(ChannelOption.SO_RCVBUF, config.soRcvBuf).childOption(ChannelOption.SO_LINGER, config.soLinger).childOption(ChannelOption.SO_TIMEOUT, config.soTimeout).childOption(ChannelOption.IP_TOS, config.ipTos).childOption(ChannelOption.IP_MULTICAST_IF, config.ipMulticastIf).childOption(ChannelOption.IP_MULTICAST_TTL, config.ipMulticastTtl).childOption(ChannelOption.IP_MULTICAST_LOOP_DISABLED, config.ipMulticastLoopDisabled).childOption(ChannelOption.TCP_NODELAY, config.tcpNoDelay).childOption(ChannelOption.SINGLE_EVENTEXECUTOR_PER_GROUP, config.singleEventExecutorPerGroup)
 				// 日志
-				.childHandler(new LoggingHandler(LogLevel.INFO))
+				.handler(new LoggingHandler(LogLevel.INFO))
 				// 初始化通道
 				.childHandler(channelInitializer.get());
 		return b;

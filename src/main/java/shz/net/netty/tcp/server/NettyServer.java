@@ -164,7 +164,7 @@ public class NettyServer {
                 //关闭Nagle算法，使TCP写尽快发送，保证实效性
                 .childOption(ChannelOption.TCP_NODELAY, config.tcpNoDelay)
                 .childOption(ChannelOption.SINGLE_EVENTEXECUTOR_PER_GROUP, config.singleEventExecutorPerGroup)
-                .childHandler(new LoggingHandler(LogLevel.INFO))
+                .handler(new LoggingHandler(LogLevel.INFO))
                 .childHandler(channelInitializer.get());
         return bootstrap;
     }
