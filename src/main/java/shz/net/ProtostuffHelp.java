@@ -23,7 +23,7 @@ public final class ProtostuffHelp {
         throw new IllegalStateException();
     }
 
-    private static final ObjectPool<LinkedBuffer> linkedBufferPool = new ObjectPool<>(() -> LinkedBuffer.allocate(512));
+    private static final ObjectPool<LinkedBuffer> linkedBufferPool = new ObjectPool<>(() -> LinkedBuffer.allocate(LinkedBuffer.DEFAULT_BUFFER_SIZE));
 
     public static <T> byte[] serialize(T t) {
         if (t == null) return ArrayConstant.EMPTY_BYTE_ARRAY;

@@ -32,7 +32,7 @@ public class NettyConfig {
     public int writeTimeoutSeconds;
 
     // 消息长度占用的字节数
-    public int messageLength = 4;
+    public int messageLength = Integer.BYTES;
     // 消息体的最大字节数，超过则关闭连接
     public int maxMessageLength = 1 << 20;
 

@@ -51,8 +51,8 @@ public class NettyDecoderHandler<I> extends ByteToMessageDecoder {
      * 获取消息长度占用的字节数，默认为4字节，即一个int的大小
      */
     protected int length() {
-		return 4;
-	}
+        return Integer.BYTES;
+    }
 
     /**
      * 消息体的最大字节数，超过则关闭连接，默认1MB
@@ -61,7 +61,7 @@ public class NettyDecoderHandler<I> extends ByteToMessageDecoder {
         return 1 << 20;
     }
 
-	/**
+    /**
      * 反序列化消息，子类可重写该方法以使用较高效的序列化方案
      */
     protected I deserialize(byte[] bytes) {
