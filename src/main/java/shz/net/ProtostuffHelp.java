@@ -28,9 +28,9 @@ public final class ProtostuffHelp {
     public static <T> byte[] serialize(T t) {
         if (t == null) return ArrayConstant.EMPTY_BYTE_ARRAY;
         //noinspection unchecked
-        return linkedBufferPool.<byte[]>apply(buffer -> {
+        return linkedBufferPool.apply(buffer -> {
             try {
-                return ProtostuffIOUtil.toByteArray(t, (Schema<T>) getSchema((Class<T>) t.getClass()), buffer);
+                return ProtostuffIOUtil.toByteArray(t, getSchema((Class<T>) t.getClass()), buffer);
             } catch (Exception e) {
                 throw PRException.of(e);
             } finally {

@@ -43,8 +43,7 @@ public class NettyDecoderHandler<I> extends ByteToMessageDecoder {
         byte[] bytes = new byte[len];
         in.readBytes(bytes);
         // 转换为对象，输出
-        final I msg = deserialize(bytes);
-        out.add(msg);
+        out.add(deserialize(bytes));
     }
 
     /**

@@ -71,13 +71,10 @@ public abstract class RpcClientHandler<ID, I> extends SimpleChannelInboundHandle
     /**
      * Any message that is not a Response throws NOT_ACCEPTABLE, which channelRead0 logs and drops.
      */
+    @SuppressWarnings("unchecked")
     protected Response<IdPayload<ID, I>> analysisIn(Object msg) {
         // 解析响应
-        if (msg instanceof Response) {
-            @SuppressWarnings("unchecked")
-            final Response<IdPayload<ID, I>> t = (Response<IdPayload<ID, I>>) msg;
-            return t;
-        }
+        if (msg instanceof Response) return (Response<IdPayload<ID, I>>) msg;
         throw PRException.of(ClientFailure.NOT_ACCEPTABLE);
     }
     
