@@ -95,13 +95,11 @@ public abstract class RpcClientHandler<ID, I> extends SimpleChannelInboundHandle
         }
         // 3.同步阻塞请求
         try {
-            final Response<IdPayload<ID, I>> response =
-                    getSyncRequest(request.id()).waitFor(time, unit);
-            deleteSyncRequest(request.id());
-            return response;
+            return getSyncRequest(request.id()).waitFor(time, unit);
         }catch (Throwable t){
-            deleteSyncRequest(request.id());
             return Response.fail(FailureMsg.fail(t));
+        } finally {
+            deleteSyncRequest(request.id());
         }
     }
     
